@@ -42,7 +42,8 @@ public class KeepAliveService extends Service {
   private static final String SP = "velrerel_native";
   private static final String SP_SEEN = "notified_ids";
   private static final String SP_TOKEN = "auth_token";
-  private static final String BASE = "https://203.0.113.10";
+  // 系统属性 velrerel.base 可改指后端（本机运行与测试用 127.0.0.1 的替身）
+  static final String BASE = System.getProperty("velrerel.base", "https://203.0.113.10");
   private static final String STREAM = BASE + "/api/stream";
   private static final String API = BASE + "/api/client/recent";
   private static final String SUPPORT_API = BASE + "/api/client/support/unread";
