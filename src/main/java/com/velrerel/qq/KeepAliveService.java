@@ -55,6 +55,7 @@ public class KeepAliveService extends Service {
   private volatile boolean streamOk = false;
   private volatile boolean streamEverOk = false;
   private final Object lock = new Object();
+  private final Object seenLock = new Object();
   private final java.util.Map<String, String> roomNames = new java.util.HashMap<String, String>();
   // 房间类型与通知开关，必须与 roomNames 同锁读写
   private final java.util.Map<String, String> roomKinds = new java.util.HashMap<String, String>();
@@ -117,7 +118,7 @@ public class KeepAliveService extends Service {
     if (intent != null && "com.velrerel.qq.WATCHDOG".equals(intent.getAction())) {
       mark("看门狗唤醒，补拉消息");
       new Thread(new Runnable() {
-        @Override public void run() { tick(false); }
+        @Override public void run() { tick(!prefs().getBoolean("seeded_once", false)); }
       }, "velrerel-watchdog-tick").start();
     }
     return START_STICKY;
@@ -290,7 +291,7 @@ public class KeepAliveService extends Service {
     boolean beganOk = streamEverOk;
     streamOk = true;
     streamEverOk = true;
-    // 首次连通不补拉；seeded_once 由 guardLoop 首次 tick 后写入
+    // 首次连通不补拉；seeded_once 由首次成功的静默 tick 写入
     if (beganOk && !MainActivity.appVisible && prefs().getBoolean("seeded_once", false)) {
       new Thread(new Runnable() {
         @Override public void run() { tick(false); }
@@ -304,13 +305,12 @@ public class KeepAliveService extends Service {
     // 首轮：建房间快照；全新安装首次 tick 只静默记住老消息，不弹通知。
     // 之后每分钟刷新房间清单，长连接异常或静默过久时兜底轮询；任何异常都不让线程退出。
     try {
-      // The seeding tick runs once: on first run, or whenever the room list loaded. commit()
-      // writes synchronously, so firstThing sees seeded_once as soon as this thread moves on.
+      // The seeding tick runs on first run, or whenever the room list loaded. tick sets
+      // seeded_once only once its silent round got through; until then the loop below retries it.
       boolean firstRun = !prefs().getBoolean("seeded_once", false);
       boolean rooms = refreshRooms();
       if (rooms || firstRun) {
         tick(firstRun);
-        if (firstRun) prefs().edit().putBoolean("seeded_once", true).commit();
       }
     } catch (Throwable t) { }
     while (running) {
@@ -327,11 +327,12 @@ public class KeepAliveService extends Service {
         }
         refreshRooms(); // 房间清单漂移
         long silent = System.currentTimeMillis() - lastStreamAt;
-        // Poll when the stream is down, or when it claims to be up but has been silent for more
-        // than 90 s. lastStreamAt > 0 keeps a never-connected stream from counting as "silent
-        // since epoch".
-        if (!streamOk || (lastStreamAt > 0 && silent > STREAM_IDLE_LIMIT)) {
-          tick(false);
+        // Poll while the silent first round has not got through, when the stream is down, or when
+        // it claims to be up but has been silent for more than 90 s. lastStreamAt > 0 keeps a
+        // never-connected stream from counting as "silent since epoch".
+        boolean seeded = prefs().getBoolean("seeded_once", false);
+        if (!seeded || !streamOk || (lastStreamAt > 0 && silent > STREAM_IDLE_LIMIT)) {
+          tick(!seeded);
         }
         tickSupport(token, false);
         if (streamOk && silent <= STREAM_IDLE_LIMIT && lastStreamAt > 0) {
@@ -449,10 +450,12 @@ public class KeepAliveService extends Service {
     // Dedupe happens before the foreground check. A message that arrives while the app is visible
     // is marked seen and will not be notified later by tick either.
     if (id != null && id.length() > 0) {
-      java.util.Set<String> seen = loadSeen();
-      if (seen.contains(id)) return;
-      seen.add(id);
-      saveSeen(seen);
+      synchronized (seenLock) {
+        java.util.Set<String> seen = loadSeen();
+        if (seen.contains(id)) return;
+        seen.add(id);
+        saveSeen(seen);
+      }
     }
     // 前台时不发系统横幅（防重复）
     if (MainActivity.appVisible) { mark("App 在前台，本轮跳过"); return; }
@@ -487,23 +490,25 @@ public class KeepAliveService extends Service {
         return;
       }
 
-      Set<String> seen = loadSeen();
       List<JSONObject> fresh = new ArrayList<JSONObject>();
-      for (int i = 0; i < latest.length(); i++) {
-        JSONObject it = latest.optJSONObject(i);
-        if (it == null) continue;
-        String id = it.optString("id", "");
-        if (id.length() == 0) continue;
-        if (seen.contains(id)) continue;
-        // Ids are recorded before the recalled and muted checks. Recalled or muted messages are
-        // remembered and never surface later.
-        seen.add(id);
-        if (it.optBoolean("recalled", false)) continue;
-        // 交流群静默：notify 未开 → 只记指纹，不当新消息弹
-        if ("chat".equals(it.optString("kind", "")) && !"1".equals(it.optString("notify", "0"))) continue;
-        fresh.add(it);
+      synchronized (seenLock) {
+        Set<String> seen = loadSeen();
+        for (int i = 0; i < latest.length(); i++) {
+          JSONObject it = latest.optJSONObject(i);
+          if (it == null) continue;
+          String id = it.optString("id", "");
+          if (id.length() == 0) continue;
+          if (seen.contains(id)) continue;
+          // Ids are recorded before the recalled and muted checks. Recalled or muted messages are
+          // remembered and never surface later.
+          seen.add(id);
+          if (it.optBoolean("recalled", false)) continue;
+          // 交流群静默：notify 未开 → 只记指纹，不当新消息弹
+          if ("chat".equals(it.optString("kind", "")) && !"1".equals(it.optString("notify", "0"))) continue;
+          fresh.add(it);
+        }
+        saveSeen(seen);
       }
-      saveSeen(seen);
 
       if (!firstRun) {
         for (JSONObject m : fresh) {
@@ -523,6 +528,8 @@ public class KeepAliveService extends Service {
         mark("兜底轮询，补到 " + fresh.size() + " 条");
       } else {
         mark("首次初始化，已静默记住老消息");
+        // commit() writes synchronously, so firstThing sees seeded_once as soon as this returns.
+        prefs().edit().putBoolean("seeded_once", true).commit();
       }
     } catch (Throwable ignored) {
     }
@@ -541,10 +548,12 @@ public class KeepAliveService extends Service {
       // The "sp:" prefix lets support replies share the seen set without colliding with chat
       // message ids. Only the latest unread reply is checked each round.
       String rid = "sp:" + id;
-      Set<String> seen = loadSeen();
-      if (seen.contains(rid)) return;
-      seen.add(rid);
-      saveSeen(seen);
+      synchronized (seenLock) {
+        Set<String> seen = loadSeen();
+        if (seen.contains(rid)) return;
+        seen.add(rid);
+        saveSeen(seen);
+      }
       // The id is recorded even when nothing is shown. A reply seen while the app is in the
       // foreground is not notified afterward.
       if (firstRun || MainActivity.appVisible) return;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -115,8 +116,16 @@ public class MessagesTest extends BackendTestBase {
 
   @Test
   public void withoutTokenServiceOnlyReportsNotSignedIn() {
+    server.post("live1", "旧人", "登录前的消息");
     service = launch(null);
     await(() -> "未登录，无 token".equals(KeepAliveService.lastTickResult));
+    assertEquals(0, messages().size());
+
+    // Signed in later, the first poll that gets through still only remembers the old message.
+    app.getSharedPreferences("velrerel_native", Context.MODE_PRIVATE).edit()
+        .putString("auth_token", TOKEN).commit();
+    service.withIntent(new Intent("com.velrerel.qq.WATCHDOG")).startCommand(0, 2);
+    await(() -> "首次初始化，已静默记住老消息".equals(KeepAliveService.lastTickResult));
     assertEquals(0, messages().size());
   }
 }
