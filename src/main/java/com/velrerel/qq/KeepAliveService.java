@@ -218,9 +218,9 @@ public class KeepAliveService extends Service {
       }
       streamOk = false;
       if (!running) break;
-      long open = lastStreamAt > 0 ? System.currentTimeMillis() - lastStreamAt : 0;
+      long sinceData = lastStreamAt > 0 ? System.currentTimeMillis() - lastStreamAt : 0;
       // 断开前 5s 内还收到过数据，视为连接曾正常，重置退避
-      if (lastStreamAt > 0 && open < 5000) backoff = 2000; else backoff = Math.min(backoff * 2, 30000);
+      if (lastStreamAt > 0 && sinceData < 5000) backoff = 2000; else backoff = Math.min(backoff * 2, 30000);
       mark("长连接断开，正在重连");
       try {
         Thread.sleep(backoff);
@@ -247,7 +247,7 @@ public class KeepAliveService extends Service {
         throw e;
       }
       if (code != 200) throw new IllegalStateException("stream http " + code);
-      firstThing();
+      onStreamOpen();
       InputStream in = conn.getInputStream();
       BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
       String line;
@@ -284,15 +284,15 @@ public class KeepAliveService extends Service {
   }
 
   /** 长连接建立成功时调用：房间清单为空先拉一次；若是重连且不在前台，补拉一次断线期间的消息。 */
-  private void firstThing() {
+  private void onStreamOpen() {
     if (roomSnapshot().isEmpty()) refreshRooms();
     // Read the old value before setting streamEverOk. This makes the first successful connection
     // never backfill, and only reconnects do.
-    boolean beganOk = streamEverOk;
+    boolean reconnected = streamEverOk;
     streamOk = true;
     streamEverOk = true;
     // 首次连通不补拉；seeded_once 由首次成功的静默 tick 写入
-    if (beganOk && !MainActivity.appVisible && prefs().getBoolean("seeded_once", false)) {
+    if (reconnected && !MainActivity.appVisible && prefs().getBoolean("seeded_once", false)) {
       new Thread(new Runnable() {
         @Override public void run() { tick(false); }
       }, "velrerel-backfill").start();
@@ -528,7 +528,7 @@ public class KeepAliveService extends Service {
         mark("兜底轮询，补到 " + fresh.size() + " 条");
       } else {
         mark("首次初始化，已静默记住老消息");
-        // commit() writes synchronously, so firstThing sees seeded_once as soon as this returns.
+        // commit() writes synchronously, so onStreamOpen sees seeded_once as soon as this returns.
         prefs().edit().putBoolean("seeded_once", true).commit();
       }
     } catch (Throwable ignored) {
