@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -240,12 +239,7 @@ public class KeepAliveService extends Service {
       conn.setRequestMethod("GET");
       conn.setRequestProperty("Accept", "text/event-stream");
       conn.setRequestProperty("Cache-Control", "no-cache");
-      int code;
-      try {
-        code = conn.getResponseCode();
-      } catch (SocketTimeoutException e) {
-        throw e;
-      }
+      int code = conn.getResponseCode();
       if (code != 200) throw new IllegalStateException("stream http " + code);
       onStreamOpen();
       InputStream in = conn.getInputStream();
