@@ -38,9 +38,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class KeepAliveService extends Service {
-  private static final String SP = "velrerel_native";
+  static final String SP = "velrerel_native";
   private static final String SP_SEEN = "notified_ids";
-  private static final String SP_TOKEN = "auth_token";
+  static final String SP_TOKEN = "auth_token";
   // 系统属性 velrerel.base 可改指后端（本机运行与测试用 127.0.0.1 的替身）
   static final String BASE = System.getProperty("velrerel.base", "https://203.0.113.10");
   private static final String STREAM = BASE + "/api/stream";
@@ -82,8 +82,8 @@ public class KeepAliveService extends Service {
   public static volatile String lastTickResult = "服务未启动";
   public static volatile long lastNotifyAt = 0;
 
-  private static final String CH_KEEPALIVE = "velrerel_keepalive";
-  private static final String CH_MESSAGES = "velrerel_messages";
+  static final String CH_KEEPALIVE = "velrerel_keepalive";
+  static final String CH_MESSAGES = "velrerel_messages";
   private static final int NOTI_KEEPALIVE = 7001;
   // 长连接静默超过此时长即视为可能卡死，改由兜底轮询补拉
   private static final long STREAM_IDLE_LIMIT = 90_000L;
